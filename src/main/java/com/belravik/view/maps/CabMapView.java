@@ -284,6 +284,9 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
     	if (!isThisDevicesLocation) {
     		location.setTime(new Date().getTime());
     		dragCenter = location;
+    	} else {
+    		// The map follows the device again, so the radar shows the device's fix.
+    		dragCenter = null;
     	}
     }
 
@@ -466,8 +469,10 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 	    			GeoPoint geoPointTopCarService = this.topCarservice.getGeoPoint();
 	    			
 	    			mapController.animateTo(geoPointTopCarService);
+	    			mapCenter = geoPointTopCarService;
 	    			Point carPointXY = this.getProjection().toPixels(geoPointTopCarService, null);
-	    			// Forcing the distance to the threshold makes the reload below fire. Replacing
+	    			// Forcing the distance to the threshold makes the reload below fire, for the car
+	    			// service's point, which is now the map centre. Replacing
 	    			// the tap point with the car's pixel position lets the hover lookup pick that
 	    			// car service.
 	    			distance = this.minDataDistance;

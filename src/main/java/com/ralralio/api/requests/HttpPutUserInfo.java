@@ -63,7 +63,7 @@ public class HttpPutUserInfo implements HttpCallable {
 
 	@Override
 	public HttpUriRequest createHttpRequest() {
-		return null;
+		return getHttpRequest(FORMAT_JSON);
 	}
 
 	@Override

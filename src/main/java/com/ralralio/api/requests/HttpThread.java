@@ -73,7 +73,7 @@ public class HttpThread extends Thread {
     } finally {
       // Drains the entity and aborts the request even after an exception, so the shared client's
       // connection is released.
-      if(response != null) {
+      if(response != null && response.getEntity() != null) {
         try {
           response.getEntity().consumeContent();
         } catch (IOException e) {

@@ -31,7 +31,8 @@ public class ResponseReportGenerator {
     try {
       // A failure here is logged and leaves isJson null, so the 200 branch gets null and the 400
       // text ends in "null".
-      isJson = entity.getContent();
+      // A 204 answer has no entity.
+      isJson = entity != null ? entity.getContent() : null;
     } catch (IllegalStateException e) {
       Log.e("macrosense.api", "Error: ", e);
     } catch (IOException e) {
@@ -63,7 +64,7 @@ public class ResponseReportGenerator {
 
     try {
       // Consumes the entity before closing the stream so the connection can be reused.
-      entity.consumeContent();
+      if (entity != null) entity.consumeContent();
     } catch (IOException e) {
       Log.e("macrosense.api", "Error: ", e);
     }
