@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.os.Looper;
 
@@ -182,7 +183,14 @@ public class BelravikTest {
 		View flashlight = activity.findViewById(R.id.flashlight);
 		assertEquals(View.VISIBLE, flashlight.getVisibility());
 		assertTrue(TestSupport.<MediaPlayer>field(map, "mp").isPlaying());
+		// Every other frame is the white one, with the torch on.
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.drawnText(flashlight);
+		TestSupport.drawnText(flashlight);
+		Camera camera = TestSupport.field(TestSupport.field(flashlight, "flash"), "camera");
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		flashlight.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 		assertEquals(View.GONE, flashlight.getVisibility());
 		TestSupport.upload(server, MacrosenseApi.getInstance().getUserIdentifier().getUserId(), "/api/uploadEventData", "e", "whistle");
 	}

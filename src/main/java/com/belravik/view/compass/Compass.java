@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.belravik.Belravik;
 import com.belravik.R;
 import com.belravik.view.BelravikMenu;
+import com.ralralio.api.MacrosenseApi;
 import com.ralralio.api.location.LocationService;
 
 import java.util.List;
@@ -36,6 +37,7 @@ public class Compass extends Activity implements SensorEventListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		MacrosenseApi.getInstance(getApplicationContext(), "YOUR_MACROSENSE_API_KEY", "1.0");
 		setContentView(R.layout.compass);
 		compassView = (CompassView) findViewById(R.id.compassview);
 		compassView.setTextView((TextView) findViewById(R.id.compasstext));
