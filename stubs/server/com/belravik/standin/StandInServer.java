@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StandInServer {
 	public static final String SURVEY_URI = "http://api.service.example/survey.html";
 	/** Items farther than this from the asked point are left out, in metres. */
-	public static final double RADIUS = 1500;
+	private static final double RADIUS = 1500;
 	private static final List<String> UPLOADS = List.of("/api/uploadEventData", "/api/uploadLocation",
 			"/api/uploadSearchTerms", "/api/search", "/api/uploadUserInfo");
 	private static final String SURVEY_PAGE = "<html><body><h3>Rider survey</h3>"

@@ -43,6 +43,8 @@ public class Compass extends Activity implements SensorEventListener {
 		compassView.setTextView((TextView) findViewById(R.id.compasstext));
 		compassView.setLocationTextView((TextView) findViewById(R.id.compasslocation));
 		compassView.setStarViewer((ImageView) findViewById(R.id.compassstars));
+		// The map's last location is the centre that it shows apart from the device's fix, which
+		// setLocationService hands on.
 		lastLocation = Belravik.dragCenter;
 		compassView.showMapCenter = lastLocation != null;
 		compassView.setCompass(this);
