@@ -175,11 +175,7 @@ public class BelravikTest {
 	@Test
 	public void aShakeFlashesAndWhistlesUntilTheFlashlightIsTapped() throws Exception {
 		start();
-		AccelerometerReader reader = AccelerometerReader.getInstance(activity.getApplicationContext());
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, 9}).build());
-		Thread.sleep(150);
-		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {30, 30, 30}).build());
+		shake();
 		View flashlight = activity.findViewById(R.id.flashlight);
 		assertEquals(View.VISIBLE, flashlight.getVisibility());
 		assertTrue(TestSupport.<MediaPlayer>field(map, "mp").isPlaying());
@@ -193,6 +189,20 @@ public class BelravikTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 		assertEquals(View.GONE, flashlight.getVisibility());
 		TestSupport.upload(server, MacrosenseApi.getInstance().getUserIdentifier().getUserId(), "/api/uploadEventData", "e", "whistle");
+		// The flashlight's redraw thread ends with the flash and runs again with the next.
+		Thread redraw = TestSupport.field(flashlight, "thread");
+		TestSupport.waitFor(() -> !redraw.isAlive());
+		shake();
+		assertTrue(TestSupport.<Thread>field(flashlight, "thread").isAlive());
+		flashlight.performClick();
+	}
+
+	private void shake() throws InterruptedException {
+		AccelerometerReader reader = AccelerometerReader.getInstance(activity.getApplicationContext());
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, 9}).build());
+		Thread.sleep(150);
+		reader.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {30, 30, 30}).build());
 	}
 
 	@Test

@@ -34,29 +34,28 @@ public class LocationObservable implements LocationListener {
 	}
 
 	public void onLocationChanged(Location location) {
-		// Listeners must not add or remove listeners from here, or the ArrayList iterator throws
-		// ConcurrentModificationException.
-		for(LocationListener l : listener) {
+		// The loop runs over a copy, so a listener may add or remove listeners from here.
+		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
 			l.onLocationChanged(location);
 		}
 	}
 	
 	public void onProviderDisabled(String provider) {
-		for(LocationListener l : listener) {
+		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
 			l.onProviderDisabled(provider);
 		}
 		
 	}
 
 	public void onProviderEnabled(String provider) {
-		for(LocationListener l : listener) {
+		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
 			l.onProviderEnabled(provider);
 		}
 		
 	}
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		for(LocationListener l : listener) {
+		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
 			l.onStatusChanged(provider, status, extras);
 		}
 	}

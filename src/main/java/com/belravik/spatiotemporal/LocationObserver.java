@@ -45,6 +45,9 @@ public class LocationObserver extends Service implements LocationListener {
 	public static synchronized LocationObserver getInstance(Context context, int frequency, int min_distance) throws LocationServicesDisabledException {
 		if(LOCATION_OBSERVER == null) {
 			LOCATION_OBSERVER = new LocationObserver(context, frequency, min_distance);
+		} else {
+			// kill() detaches it but keeps it while other listeners remain: it listens again.
+			LOCATION_OBSERVER.locationObservable.addListener(LOCATION_OBSERVER);
 		}
 		return LOCATION_OBSERVER;
 	}
@@ -187,9 +190,12 @@ public class LocationObserver extends Service implements LocationListener {
 	}
 
 	public boolean isOldLocation() {
+		// With no fix, neither received nor stored, the location is old.
+		if(currentLocation == null) return true;
 		long now = System.currentTimeMillis();
 		long locationTime = currentLocation.getTime();
-		return (now - locationTime) > frequency * 1000;
+		// init has already turned frequency into milliseconds.
+		return (now - locationTime) > frequency;
 
 	}
 

@@ -105,7 +105,7 @@ public class LocationQuery implements LocationListener {
 		
 		locationObservable.removeListener(this);
 		locationObservable.removeListener(listener);
-		locationManager.removeUpdates(this);
+		locationManager.removeUpdates(locationObservable);
 		locationManager.removeUpdates(listener);
 		
 		System.gc();

@@ -22,7 +22,7 @@ public class FlashlightView extends View implements Runnable {
 	SensorManager myManager;
 	int frameCounter = 0;
 	Thread thread;
-	boolean keepGoing = true;
+	volatile boolean keepGoing = true;
 	public boolean running = false;
 	boolean flip = false;
 	private SensorEventListener flashlightSensorListener = new SensorEventListener() {
@@ -58,6 +58,12 @@ public class FlashlightView extends View implements Runnable {
 		init();
 	}
 	public void start() {
+		keepGoing = true;
+		// end() lets the redraw thread run out; the next flash starts a new one.
+		if (thread != null && !thread.isAlive()) {
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 	
 	private void goingNow() {
@@ -69,6 +75,7 @@ public class FlashlightView extends View implements Runnable {
 		}
 	}
 	public void end() {
+		keepGoing = false;
 		if (myManager != null) {
 			myManager.unregisterListener(flashlightSensorListener); 
 		}

@@ -82,6 +82,8 @@ public class MacrosenseApiTest {
 		info.getParameter().set("k", "YOUR_MACROSENSE_API_KEY");
 		info.getParameter().set("u", user);
 		info.getParameter().set("a", "34");
+		// One left without its parameters fails alone; the collector goes on.
+		HttpCallableCollector.getInstance().put(new HttpPutUserInfo());
 		HttpCallableCollector.getInstance().put(info);
 		assertEquals("", TestSupport.upload(server, user, "/api/uploadUserInfo", "a", "34").get("o"));
 

@@ -90,6 +90,8 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 	private View.OnClickListener clickyListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
+			// The survey's address comes with the survey question; until then the link does nothing.
+			if (surveyUri == null) return;
 			Intent ii = new Intent(me,SurveyActivity.class);
 			ii.putExtra("url",surveyUri);
 			startActivity(ii);

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -55,7 +57,10 @@ public class SurveyActivity extends Activity {
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(surveyUri);
-		webview.addJavascriptInterface(new JavaScriptInterface(), "jsi"); 
+		// Before Android 4.2 the page could reach every public method of the bridge, getClass too.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webview.addJavascriptInterface(new JavaScriptInterface(), "jsi");
+		}
 		setContentView(webview);
 	}
 	public void showZipPicker() {
@@ -94,6 +99,7 @@ public class SurveyActivity extends Activity {
 		return dialog;
 	}
 	final class JavaScriptInterface {
+		@JavascriptInterface
 		public void closeIt(){
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -101,6 +107,7 @@ public class SurveyActivity extends Activity {
 				}
 			});
 		}
+		@JavascriptInterface
 		public void zipcodeScreen(){
 			mHandler.post(new Runnable() {
 				public void run() {

@@ -801,7 +801,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 				for (int w = 0; w < cache.size(); w++) {
 					RevGeo rg = cache.get(w);
 					// Only exact coordinate matches count as cache hits.
-					if (myLocation.getLatitude() == rg.lat && myLocation.getLongitude() == rg.lon
+					if (location.getLatitude() == rg.lat && location.getLongitude() == rg.lon
 							&& rg.getName() != null) {
 						return rg.getName();							
 					}					

@@ -125,8 +125,8 @@ public class CabMapNotificationBox extends Drawable {
 			tempBoxHeight += Math.abs(textBounds.top) + textPadding;
 		}
 		
-		// Only the top moves; the bottom edge stays fixed. The top is lowered by the whole summed
-		// height. Example: top 100, bottom 150, sum 80 gives top 20, height 130.
+		// Only the top moves; the bottom edge stays fixed. The top is raised until the box holds the
+		// summed height. Example: top 100, bottom 150, sum 80 gives top 70, height 80.
 		if(tempBoxHeight > boxHeight) {
 			
 			/*
@@ -134,7 +134,7 @@ public class CabMapNotificationBox extends Drawable {
 			 * currently is drawn, dynamically enlarge the
 			 * bounds.
 			 */
-			final Rect bounds1 = new Rect(bounds.left, (int)(bounds.top - tempBoxHeight), bounds.right, bounds.bottom);
+			final Rect bounds1 = new Rect(bounds.left, (int)(bounds.bottom - tempBoxHeight), bounds.right, bounds.bottom);
 			this.setBounds(bounds1);
 		}
 		
@@ -182,8 +182,9 @@ public class CabMapNotificationBox extends Drawable {
 						lastWhiteSpace = i;
 					
 					// Once the text since the last break overflows, the line is cut at the most
-					// recent space. The next line starts just after that space.
-					if(paint.measureText(text, lastBreak, i+1) + 2.0F * textPadding > boxWidth) {
+					// recent space. The next line starts just after that space. A word with no
+					// space since the last break stays whole, even if wider than the box.
+					if(paint.measureText(text, lastBreak, i+1) + 2.0F * textPadding > boxWidth && lastWhiteSpace > lastBreak) {
 						
 						final String newText = text.substring(lastBreak, lastWhiteSpace);
 						okText.add(newText);
@@ -191,9 +192,10 @@ public class CabMapNotificationBox extends Drawable {
 						// Set lastBreak to position after the white space
 						lastBreak = ++lastWhiteSpace;
 						
-					} else if(i == text.length()-1) {
+					}
+					if(i == text.length()-1) {
 						
-						// End of line reached without breaking string
+						// End of text: the rest after the last break is the last line
 						final String newText = text.substring(lastBreak, text.length());
 						okText.add(newText);
 					}		

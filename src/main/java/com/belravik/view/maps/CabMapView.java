@@ -176,9 +176,14 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 	public void onPause() {
 		if (locationService != null) {
 			locationService.removeListener(this);
-			if (acc != null) {
-				acc.removeAccelerometerEar(this);
-			}
+		}
+		if (acc != null) {
+			acc.removeAccelerometerEar(this);
+		}
+		// The next shake makes a new player.
+		if (mp != null) {
+			mp.release();
+			mp = null;
 		}
 		// A null location is stored as the map center with accuracy 501 and the current time.
 		this.storeLocationToPreferences(lastShownMapLocation);
@@ -591,9 +596,10 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 			if (l != null) {
 				GeoPoint geopoint = new GeoPoint((int) (l.getLatitude() * 1000000),(int) (l.getLongitude() * 1000000));
 				Point userPoint = getProjection().toPixels((geopoint), null);
-				// Meters are turned into degrees of longitude at 111000 m per degree, and the
-				// radius is the pixel length of that span. For example, 50 m gives about 0.00045°.
-				double tmplong = l.getAccuracy() / 111000.0F + l.getLongitude();
+				// Meters are turned into degrees of longitude at 111000 m per degree times the
+				// cosine of the latitude, and the radius is the pixel length of that span. For
+				// example, 50 m at 40.76° gives about 0.0006°.
+				double tmplong = l.getAccuracy() / (111000.0F * Math.cos(Math.toRadians(l.getLatitude()))) + l.getLongitude();
 				GeoPoint onrad = new GeoPoint((int) (l.getLatitude() * 1000000), (int) (tmplong * 1000000));
 				Point onrads = getProjection().toPixels((onrad), null);
 				int pos = Math.abs(userPoint.x - onrads.x);
@@ -769,8 +775,9 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 		        Rect zoomControlsArea = this.zoomControlsArea;
 		        Rect bugBounds = surveyBub.getBounds();
 		        int leftOffset = bugBounds.left;
+		        // Once the zoom controls are known, the bubble moves up by their height.
 		        if (zoomControlsArea != null && bugBounds.bottom == mapHeight - yOffset) {
-		        	surveyBub.setBounds(bugBounds.left, bugBounds.top + zoomControlsArea.top + zoomControlsArea.bottom, bugBounds.right, bugBounds.bottom + zoomControlsArea.top + zoomControlsArea.bottom);
+		        	surveyBub.setBounds(bugBounds.left, bugBounds.top + zoomControlsArea.top - zoomControlsArea.bottom, bugBounds.right, bugBounds.bottom + zoomControlsArea.top - zoomControlsArea.bottom);
 		        }
 		        surveyBub.draw(canvas);
 		        surveyBugg = this.surveyReminderBuddy;

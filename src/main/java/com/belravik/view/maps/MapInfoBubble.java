@@ -164,13 +164,13 @@ public abstract class MapInfoBubble extends Drawable {
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		float textWidth = Math.abs(bounds.right);
 		
-		// Each pass strips any earlier "..." and cuts 8 more characters. It stops once text plus 2
-		// × (24 + 12) = 72 px is narrower than parentWidth. With the default Integer.MAX_VALUE
-		// nothing is cut.
-		while(2 * ( MapInfoBubble.minDeltaToBorder + MapInfoBubble.textOffset ) + textWidth >= parentWidth) {
+		// Each pass strips any earlier "..." and cuts 8 more characters, down to "..." alone. It
+		// stops once text plus 2 × (24 + 12) = 72 px is narrower than parentWidth. With the default
+		// Integer.MAX_VALUE nothing is cut.
+		while(2 * ( MapInfoBubble.minDeltaToBorder + MapInfoBubble.textOffset ) + textWidth >= parentWidth && !text.equals("...")) {
 			
 			text = text.replace("...", "");
-			text = text.substring(0, text.length() - 8) + "..." ;
+			text = text.substring(0, Math.max(0, text.length() - 8)) + "..." ;
 			
 			paint.getTextBounds(text, 0, text.length(), bounds);
 
@@ -218,8 +218,8 @@ public abstract class MapInfoBubble extends Drawable {
 			right += deltaX;
 		}
 		
-		// Below y = 35 the bubble moves under the icon. The width is kept and the height is
-		// rebuilt the same way as in calcBubbleSize.
+		// Below y = 35 the bubble moves under the icon. Its width and height are kept, so a
+		// subclass's taller bubble stays tall.
 		if(top < 35) {
 			/*
 			 * The bubble would reach beyond the upper border,
@@ -227,9 +227,7 @@ public abstract class MapInfoBubble extends Drawable {
 			 */
 			top = position.y + cabIconHeight_Half + MapInfoBubble.minDeltaToBorder;
 			
-			final float textHeight = boldTextHeight + smallTextHeight + MapInfoBubble.textOffset;
-			
-			bottom = top + textHeight + MapInfoBubble.textOffset;
+			bottom = top + bubbleSize.height() - MapInfoBubble.textOffset;
 			top -= MapInfoBubble.textOffset;
 			
 			isBubbleShownOnTop = false;

@@ -84,7 +84,7 @@ public final class DistanceUtil implements DistanceConstants
 	{
 		
 		// Spherical law of cosines: the central angle comes from acos(sin A sin B + cos A cos B
-		// cos dLon).
+		// cos dLon), the sum capped at 1 so that rounding gives 0 for equal points.
 		double radlatA = CoordinateConverter.degree2rad(latLongA[0]);
 
 		double radlongA = CoordinateConverter.degree2rad(latLongA[1]);
@@ -96,13 +96,13 @@ public final class DistanceUtil implements DistanceConstants
 		double p = Math.sin(radlatA) * Math.sin(radlatB);
 		double q = Math.cos(radlatA) * Math.cos(radlatB) * Math.cos(radlongB - radlongA);
 		
-		double angle = Math.acos(p + q);
+		double angle = Math.acos(Math.min(1.0, p + q));
 		
 		double reflat = Math.min(latLongA[0], latLongB[0]) + Math.abs(latLongA[0] - latLongB[0]) / 2.0;
 		
 		// The radius is already in the requested unit, so angle * radius needs no further
 		// conversion.
-		double radius = getEarthRadius(reflat, unit);
+		double radius = getEarthRadius(CoordinateConverter.degree2rad(reflat), unit);
 		
 		return angle * radius;
 	}

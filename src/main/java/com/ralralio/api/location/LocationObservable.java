@@ -50,7 +50,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
-		for (LocationListener l : listener)
+		for (LocationListener l : new ArrayList<LocationListener>(listener))
 			l.onLocationChanged(location);
 		
 	}
@@ -59,7 +59,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onProviderDisabled(String provider) {
 		
-		for (LocationListener l : listener)
+		for (LocationListener l : new ArrayList<LocationListener>(listener))
 			l.onProviderDisabled(provider);
 		
 	}
@@ -68,7 +68,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onProviderEnabled(String provider) {
 		
-		for (LocationListener l : listener)
+		for (LocationListener l : new ArrayList<LocationListener>(listener))
 			l.onProviderEnabled(provider);
 	}
 
@@ -76,7 +76,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
-		for (LocationListener l : listener)
+		for (LocationListener l : new ArrayList<LocationListener>(listener))
 			l.onStatusChanged(provider, status, extras);
 	}
 

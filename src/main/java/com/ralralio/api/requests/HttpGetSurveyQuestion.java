@@ -66,6 +66,8 @@ public class HttpGetSurveyQuestion implements HttpCallable {
 			}
 		} catch (final IOException e) {
 			Log.e("macrosense.api", "Error", e);
+			// A broken answer gives no question rather than part of one.
+			data.clear();
 		}
 		return new SurveyQuestionData(data);
 	}

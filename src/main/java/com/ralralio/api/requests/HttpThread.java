@@ -67,9 +67,9 @@ public class HttpThread extends Thread {
       }
       
     } catch (IOException ex) {
-      Log.e("macrosense.api", "Error in " + getName() + " (Url: " + request.getURI() + ")", ex);
+      Log.e("macrosense.api", "Error in " + getName() + " (Url: " + (request != null ? request.getURI() : null) + ")", ex);
     } catch (Exception e) {
-      Log.e("macrosense.api", "Unkown exception in " + getName() + " (Url: " + request.getURI() + ")", e);
+      Log.e("macrosense.api", "Unkown exception in " + getName() + " (Url: " + (request != null ? request.getURI() : null) + ")", e);
     } finally {
       // Drains the entity and aborts the request even after an exception, so the shared client's
       // connection is released.

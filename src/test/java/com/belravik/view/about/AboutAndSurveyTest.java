@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndSurveyTest {
@@ -52,6 +54,17 @@ public class AboutAndSurveyTest {
 		String user = MacrosenseApi.getInstance().getUserIdentifier().getUserId();
 		TestSupport.upload(server, user, "/api/uploadEventData", "s", "1");
 		assertEquals("infoviewBeingViewed", TestSupport.upload(server, user, "/api/uploadEventData", "s", "0").get("e"));
+
+		// With no survey address yet (the service out of reach), the link does nothing.
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			AboutActivity early = Robolectric.buildActivity(AboutActivity.class).setup().get();
+			early.findViewById(R.id.TextViewLinkToSurvey).performClick();
+			assertNull(shadowOf(early).getNextStartedActivity());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	@Test
@@ -80,5 +93,15 @@ public class AboutAndSurveyTest {
 
 		page.closeIt();
 		TestSupport.waitFor(survey::isFinishing);
+
+		// Before Android 4.2 the page gets no bridge.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		try {
+			SurveyActivity old = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+			assertNull(shadowOf(old.webview).getJavascriptInterface("jsi"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }

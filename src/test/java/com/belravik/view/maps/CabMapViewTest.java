@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -100,5 +102,15 @@ public class CabMapViewTest {
 		TestSupport.tap(map, map.getWidth() / 2, map.getHeight() / 2 - 16);
 		assertEquals(ride, TestSupport.field(map, "hoverData"));
 		assertTrue(TestSupport.drawnText(map).contains(ride.getSubInfo()));
+
+		// In a map too narrow for any text, the bubble shows "..." for each line.
+		CabInfoBubble bubble = new CabInfoBubble();
+		bubble.setDataObject(cab);
+		bubble.setParentWidth(60);
+		bubble.setBounds(30, 300, 30, 300);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(60, 400, Bitmap.Config.ARGB_8888));
+		bubble.draw(canvas);
+		assertEquals("...", shadowOf(canvas).getDrawnTextEvent(0).text);
+		assertEquals("...", shadowOf(canvas).getDrawnTextEvent(1).text);
 	}
 }

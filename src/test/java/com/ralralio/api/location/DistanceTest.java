@@ -23,6 +23,9 @@ public class DistanceTest {
 		double[] albany = {42.6526, -73.7562};
 		assertEquals(DistanceUtil.getAccurateSpatialDistance(TIMES_SQUARE, albany, DISTANCEUNIT.KILOMETER),
 				DistanceUtil.getSpatialDistance(TIMES_SQUARE, albany, DISTANCEUNIT.KILOMETER), 0);
+		// A degree due north of Times Square: the geodesic is 111058.9 m.
+		double north = DistanceUtil.getSpatialDistance(TIMES_SQUARE, new double[] {41.758, -73.9855}, DISTANCEUNIT.METER);
+		assertEquals(111058.9, north, 111058.9 * 0.001);
 		// Across the antimeridian the approximation takes the shorter arc.
 		assertEquals(222.4, DistanceUtil.getApproximateSpatialDistance(new double[] {0, 179}, new double[] {0, -179}, DISTANCEUNIT.KILOMETER), 0.5);
 		assertEquals(3.218688, DISTANCEUNIT.MILE.convertTo(2, DISTANCEUNIT.KILOMETER), 1e-9);
