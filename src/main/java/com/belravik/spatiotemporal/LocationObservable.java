@@ -4,8 +4,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans every location callback out to its listeners in insertion order. Adding the same listener
@@ -16,7 +16,7 @@ public class LocationObservable implements LocationListener {
 	private List<LocationListener> listener;
 	
 	public LocationObservable() {
-		listener = new ArrayList<LocationListener>();
+		listener = new CopyOnWriteArrayList<LocationListener>();
 	}
 	
 	public void addListener(LocationListener nlistener) {
@@ -34,28 +34,28 @@ public class LocationObservable implements LocationListener {
 	}
 
 	public void onLocationChanged(Location location) {
-		// The loop runs over a copy, so a listener may add or remove listeners from here.
-		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
+		// The list iterates over a snapshot, so a listener may add or remove listeners from here.
+		for(LocationListener l : listener) {
 			l.onLocationChanged(location);
 		}
 	}
 	
 	public void onProviderDisabled(String provider) {
-		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
+		for(LocationListener l : listener) {
 			l.onProviderDisabled(provider);
 		}
 		
 	}
 
 	public void onProviderEnabled(String provider) {
-		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
+		for(LocationListener l : listener) {
 			l.onProviderEnabled(provider);
 		}
 		
 	}
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		for(LocationListener l : new ArrayList<LocationListener>(listener)) {
+		for(LocationListener l : listener) {
 			l.onStatusChanged(provider, status, extras);
 		}
 	}

@@ -182,9 +182,6 @@ public abstract class MapInfoBubble extends Drawable {
 	
 	protected RectF calcBubblePosition(final RectF bubbleSize, final Point position) {
 		
-		final float boldTextHeight = this.boldTextHeight;
-		final float smallTextHeight = this.smallTextHeight;
-		
 		float left = bubbleSize.left;
 		float top = bubbleSize.top;
 		float right = bubbleSize.right;

@@ -4,8 +4,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Aggregates LocationListeners and executes their
@@ -18,7 +18,7 @@ class LocationObservable implements LocationListener {
 	 * One of these objects is registered with the LocationManager. It forwards every callback to
 	 * each listener in the order they were added.
 	 */
-	private List<LocationListener> listener = new ArrayList<LocationListener>();
+	private List<LocationListener> listener = new CopyOnWriteArrayList<LocationListener>();
 
 	protected LocationObservable() {
 		
@@ -50,7 +50,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
-		for (LocationListener l : new ArrayList<LocationListener>(listener))
+		for (LocationListener l : listener)
 			l.onLocationChanged(location);
 		
 	}
@@ -59,7 +59,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onProviderDisabled(String provider) {
 		
-		for (LocationListener l : new ArrayList<LocationListener>(listener))
+		for (LocationListener l : listener)
 			l.onProviderDisabled(provider);
 		
 	}
@@ -68,7 +68,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onProviderEnabled(String provider) {
 		
-		for (LocationListener l : new ArrayList<LocationListener>(listener))
+		for (LocationListener l : listener)
 			l.onProviderEnabled(provider);
 	}
 
@@ -76,7 +76,7 @@ class LocationObservable implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
-		for (LocationListener l : new ArrayList<LocationListener>(listener))
+		for (LocationListener l : listener)
 			l.onStatusChanged(provider, status, extras);
 	}
 
