@@ -61,7 +61,7 @@ public class Belravik extends Activity implements CabMapListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences preferences = sharedPreferencesManager.openSharedPrefrences();
+		SharedPreferences preferences = sharedPreferencesManager.openSharedPreferences();
 		alwaysShowCompass = preferences.getBoolean("alwaysShowCompass", false);
 		alwaysShowCarService = preferences.getBoolean("alwaysShowCarService", true);
 		AccelerometerReader accelerometer = AccelerometerReader.getInstance(getApplicationContext());

@@ -14,11 +14,11 @@ public class SharedPreferencesManager {
 		this.context = context;
 	}
 
-	public SharedPreferences openSharedPrefrences() {
+	public SharedPreferences openSharedPreferences() {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public SharedPreferences.Editor openSharedPreferencesEditor() {
-		return openSharedPrefrences().edit();
+		return openSharedPreferences().edit();
 	}
 }

@@ -1052,7 +1052,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 	
 	private Location getLocationFromPreferences() {
 		Location locationFromPreferences = null;
-		SharedPreferences preferences = sharedPreferencesManager.openSharedPrefrences();
+		SharedPreferences preferences = sharedPreferencesManager.openSharedPreferences();
 		// Integer.MAX_VALUE marks a missing stored coordinate. A missing time defaults to now and
 		// a missing accuracy to -1.
 		int latE6 = preferences.getInt("lastlocation_latE6", Integer.MAX_VALUE);
