@@ -416,7 +416,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
     	}
 
     	
-    	if (event.getAction() == 0){
+    	if (event.getAction() == MotionEvent.ACTION_DOWN){
     		this.prevX = x;
 			this.prevY = y;
 			// Both values are -1 until the first down seeds them from the map center.
@@ -437,7 +437,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
     		}
 			prevTime = time;
     	}
-    	if (event.getAction() == 1){
+    	if (event.getAction() == MotionEvent.ACTION_UP){
     		int prevX = this.prevX;
     		int prevY = this.prevY;
     		

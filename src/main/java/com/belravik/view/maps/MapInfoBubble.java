@@ -2,11 +2,13 @@ package com.belravik.view.maps;
 
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.belravik.data.Data;
 
@@ -41,11 +43,11 @@ public abstract class MapInfoBubble extends Drawable {
 		
 		// Only densities 160 and 240 have their own sizes. Any other value gets the smallest pair.
 		switch(density) {
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			textSizeBIG = 20.0F;
 			textSizeNORMAL = 15.0F;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			textSizeBIG = 24.0F;
 			textSizeNORMAL = 18.0F;
 			break;
@@ -70,7 +72,7 @@ public abstract class MapInfoBubble extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override
