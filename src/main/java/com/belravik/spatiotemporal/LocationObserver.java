@@ -175,16 +175,16 @@ public class LocationObserver extends Service implements LocationListener {
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// A stored latitude or longitude of exactly 0 equals the default and is read as nothing
 		// stored.
-		double lat = (double)preferences.getFloat("lat", (float)0);
+		double lat = preferences.getFloat("lat", 0);
 		if(lat == 0) return null;
 
-		double lon = (double)preferences.getFloat("lon", (float)0);
+		double lon = preferences.getFloat("lon", 0);
 		if(lon == 0) return null;
 		l = new Location(preferences.getString("provider", "Preloaded"));
 		l.setLatitude(lat);
 		l.setLongitude(lon);
-		l.setAccuracy(preferences.getFloat("accu", (float)0));
-		l.setTime(preferences.getLong("time", (long)0));
+		l.setAccuracy(preferences.getFloat("accu", 0));
+		l.setTime(preferences.getLong("time", 0));
 		
 		return l;
 	}

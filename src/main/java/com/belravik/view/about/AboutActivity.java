@@ -105,7 +105,7 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 		if (data.getData().getType() == 2) {
 			SurveyQuestionData qd = (SurveyQuestionData) data.getData();
 			if (qd.getData() != null && qd.getData().size() > 0) {
-				surveyUri = (String) qd.getData().get(0);
+				surveyUri = qd.getData().get(0);
 			}
 		}
 	}

@@ -337,7 +337,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 		tempCircleSize = circleSize - ARROW_SIZE*2 - ARROW_TEXT_BUFFER*2 - DPI_TEXT_SIZE * 2;  
 
 
-		float increment = (float) (((float)tempCircleSize/2) / (float)9);
+		float increment = tempCircleSize/2 / 9;
 
 		int color = 0xFF; 
 
@@ -479,7 +479,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 					// The gradient is set only for the highlighted wedge and must be cleared here,
 					// or the arrow and text would be drawn through it.
 					apaint.setShader(null);					
-					double sarc = (double) startArc;
+					double sarc = startArc;
 
 					// arrow pointing outwards from the highlighted wedge
 					int aoffset = 4; 	
@@ -579,7 +579,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 		} else {
 			dr = (dr)%360;
 		}
-		int slice = (int) ((int)dr/SLICE_SIZE); 
+		int slice = dr/SLICE_SIZE; 
 
 		if (slice < 0) {
 			slice = slice + NUMBER_OF_SLICES; 
@@ -937,7 +937,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 		int len = list.size();
 		List<BelravikData> cabList = new ArrayList<BelravikData>(len);
 		for (int i = 0; i < len; i++) {
-			Data current = (Data) list.get(i);
+			Data current = list.get(i);
 			// type 1 is cab corner data
 			if (current.getType() == 1) { 
 				cabList.add((BelravikData) current);

@@ -1040,7 +1040,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 		 if (report.getData().getType() == 2) {
 			 SurveyQuestionData questions = ((SurveyQuestionData)report.getData());
 			 if (questions.getData() != null && questions.getData().size() > 0) {
-				 this.surveyQuestionUri = (String) questions.getData().get(0);
+				 this.surveyQuestionUri = questions.getData().get(0);
 				 
 				 
 			 }
