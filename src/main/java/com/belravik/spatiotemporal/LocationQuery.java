@@ -59,7 +59,7 @@ public class LocationQuery implements LocationListener {
 		Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if(loc == null) {
 			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
-			return loc != null ? loc : null;
+			return loc;
 		} else {
 			return loc;
 		} 

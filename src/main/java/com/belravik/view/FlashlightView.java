@@ -88,8 +88,7 @@ public class FlashlightView extends View implements Runnable {
 			Log.e("com.belravik", getClass().getSimpleName(), e);
 		}
 
-		MacrosenseApi macrosenseApi = MacrosenseApi.getInstance();
-		macrosenseApi.uploadEventData("whistle", System.currentTimeMillis());
+		MacrosenseApi.getInstance().uploadEventData("whistle", System.currentTimeMillis());
 	}
 	
 	@Override protected void onMeasure(int x, int y) {

@@ -76,15 +76,13 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MacrosenseApi macrosenseApi = MacrosenseApi.getInstance();
-		macrosenseApi.uploadEventData("infoviewBeingViewed", System.currentTimeMillis(), 1);
+		MacrosenseApi.getInstance().uploadEventData("infoviewBeingViewed", System.currentTimeMillis(), 1);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MacrosenseApi macrosenseApi = MacrosenseApi.getInstance();
-		macrosenseApi.uploadEventData("infoviewBeingViewed", System.currentTimeMillis(), 2);
+		MacrosenseApi.getInstance().uploadEventData("infoviewBeingViewed", System.currentTimeMillis(), 2);
 	}
 	
 	private View.OnClickListener clickyListener = new View.OnClickListener() {

@@ -464,8 +464,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 				int startArc = startd%360;
 
 				if (wedgeInfo[w2].getHighlight()) { 		
-					int mystartgrad = grad[0];
-					int[] rcolors = new int[] { mystartgrad, 0xFFFFC415 };
+					int[] rcolors = new int[] { grad[0], 0xFFFFC415 };
 					Shader rshader = new RadialGradient(centerX, centerY, myoval.width()/3f, rcolors,
 							null, Shader.TileMode.CLAMP);	
 					apaint.setShader(rshader);									
@@ -725,8 +724,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 		lo = _lo; 
 		try {
 			lo.addListener(this);
-			Location lx = lo.getMostRecentLocation();
-			onLocationChanged(lx);
+			onLocationChanged(lo.getMostRecentLocation());
 		} catch (Exception e) { 
 			Log.e("com.belravik", this.getClass().getSimpleName(),e);
 		}
@@ -821,8 +819,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 				dqb = DataQueryBot.getInstance();
 			}			
 			try {
-				String add = dqb.getAddress(location);						
-				JSONObject jObject = new JSONObject(add);								
+				JSONObject jObject = new JSONObject(dqb.getAddress(location));								
 				// Expects a Status.code of 200 and a Placemark array. Only the text before the
 				// first comma of the first placemark is kept; for example, "12 Main St, Town"
 				// becomes "12 Main St".
@@ -897,9 +894,7 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 			}
 
 
-			MacrosenseApi api = MacrosenseApi.getInstance();
-
-			dqb.requestData(this, api.getUserIdentifier(), location, true, false);
+			dqb.requestData(this, MacrosenseApi.getInstance().getUserIdentifier(), location, true, false);
 			myLocation = location;
 
 		} catch (Exception e) {

@@ -113,8 +113,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 		this.setBuiltInZoomControls(true);
 		this.preLoad();
 		
-		MacrosenseApi api = MacrosenseApi.getInstance();
-		api.getSurveyQuestion(this);
+		MacrosenseApi.getInstance().getSurveyQuestion(this);
 		
 		Handler h = new Handler() {
 			public void handleMessage(Message msg) {
@@ -270,9 +269,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
     	
 
     	
-    	DataQueryBot queryBot = DataQueryBot.getInstance();
-    	MacrosenseApi senseapi = MacrosenseApi.getInstance();
-    	queryBot.requestData(this, senseapi.getUserIdentifier(), lat, lon, accuracy, timestamp, isThisDevicesLocation, Belravik.alwaysShowCarService);
+    	DataQueryBot.getInstance().requestData(this, MacrosenseApi.getInstance().getUserIdentifier(), lat, lon, accuracy, timestamp, isThisDevicesLocation, Belravik.alwaysShowCarService);
     	
     	// Degrees become integer microdegrees, truncated toward zero: 40.758 gives 40758000.
     	GeoPoint geoPoint = new GeoPoint((int) (lat * 1000000), (int) ( lon * 1000000));     
@@ -438,9 +435,6 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 			prevTime = time;
     	}
     	if (event.getAction() == MotionEvent.ACTION_UP){
-    		int prevX = this.prevX;
-    		int prevY = this.prevY;
-    		
 	    	GeoPoint mapCenter = getMapCenter();
 	    	Point currentCenter = getProjection().toPixels((mapCenter), null);
 	    	
@@ -859,8 +853,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 				    		paint.setTextSize(20);
 				    		paint.setAntiAlias(true);
 				    		paint.setColor(Color.argb(255, 255, 255, 255));
-				    		String note =  "Radar view is available";
-				    		notificationBox.addText(note, paint);
+				    		notificationBox.addText("Radar view is available", paint);
 				    		
 				    		this.notificationBoxes.add(notificationBox);
 					}

@@ -213,10 +213,7 @@ public class LocationService extends Service implements LocationListener
             throw new RuntimeException("Provider null or doesn't exist; Provider: " + provider, e);
         }
 
-        boolean isEnabled = providerEnabled ? true : false;
-
-
-        if (!isEnabled)
+        if (!providerEnabled)
         {
             throw new LocationServicesDisabledException(
                 "Location services disabled in system settings ('Location & Security'); Provider: " + provider);
@@ -225,13 +222,13 @@ public class LocationService extends Service implements LocationListener
 
         if (android.location.LocationManager.GPS_PROVIDER.equals(provider))
         {
-            this.gpsProviderEnabled = isEnabled;
+            this.gpsProviderEnabled = providerEnabled;
             this.isGpsActive = true;
         }
         else
         {
             // network
-            this.networkProviderEnabled = isEnabled;
+            this.networkProviderEnabled = providerEnabled;
             this.isNetworkActive = true;
         }
     }
