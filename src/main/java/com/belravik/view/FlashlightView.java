@@ -27,8 +27,8 @@ public class FlashlightView extends View implements Runnable {
 	boolean flip = false;
 	private SensorEventListener flashlightSensorListener = new SensorEventListener() {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {}
-		public void onSensorChanged(SensorEvent arg0) {
-			float hereAngle = arg0.values[0];
+		public void onSensorChanged(SensorEvent event) {
+			float hereAngle = event.values[0];
 			if (hereAngle < 0) {
 				flip = true;
 			}
@@ -66,11 +66,11 @@ public class FlashlightView extends View implements Runnable {
 		}
 	}
 	
-	private void goingNow() {
+	private void listenForFlip() {
 		myManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-		List<Sensor> al = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-		if (al.size() > 0) {
-			Sensor acc = al.get(0);
+		List<Sensor> sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		if (sensors.size() > 0) {
+			Sensor acc = sensors.get(0);
 			myManager.registerListener(flashlightSensorListener, acc, SensorManager.SENSOR_DELAY_GAME);
 		}
 	}
@@ -114,7 +114,7 @@ public class FlashlightView extends View implements Runnable {
 	}
 	protected void onDraw(Canvas c) {
 		if (!running) {
-			goingNow();
+			listenForFlip();
 		}
 		if (flip) {
 			c.rotate(180f,width/2,height/2);

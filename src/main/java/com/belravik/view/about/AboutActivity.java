@@ -22,9 +22,9 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 	
 	public final static int _CONTACT = Menu.FIRST;
 	ProgressDialog progressDialog;
-	EditText tv;
-	TextView tvzw;
-	Button b;
+	EditText zipText;
+	TextView zipWarning;
+	Button zipGo;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,7 +40,7 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 		
 		TextView tView = (TextView)findViewById(R.id.TextViewLinkToSurvey);
 		tView.setClickable(true);
-		tView.setOnClickListener(clickyListener);
+		tView.setOnClickListener(surveyLinkListener);
 		
 		TextView moreInfo = (TextView) this.findViewById(R.id.MoreInfoButton);
 		moreInfo.setOnClickListener(new View.OnClickListener() {
@@ -85,14 +85,14 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 		MacrosenseApi.getInstance().uploadEventData("infoviewBeingViewed", System.currentTimeMillis(), 2);
 	}
 	
-	private View.OnClickListener clickyListener = new View.OnClickListener() {
+	private View.OnClickListener surveyLinkListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
 			// The survey's address comes with the survey question; until then the link does nothing.
 			if (surveyUri == null) return;
-			Intent ii = new Intent(me,SurveyActivity.class);
-			ii.putExtra("url",surveyUri);
-			startActivity(ii);
+			Intent intent = new Intent(me,SurveyActivity.class);
+			intent.putExtra("url",surveyUri);
+			startActivity(intent);
 		}
 		
 	};

@@ -5,17 +5,17 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 public final class MWebView extends WebView {
-	Activity aa;
-	public MWebView(Activity c) {
-		super(c);
-		aa = c;
+	Activity activity;
+	public MWebView(Activity activity) {
+		super(activity);
+		this.activity = activity;
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent et) {
+	public boolean onTouchEvent(MotionEvent event) {
 		HitTestResult r = getHitTestResult();
 		if (r.getType() == HitTestResult.EDIT_TEXT_TYPE) {
-			aa.showDialog(0);
+			activity.showDialog(0);
 		}
-		return super.onTouchEvent(et);
+		return super.onTouchEvent(event);
 	}
 }

@@ -22,9 +22,9 @@ public class SurveyActivity extends Activity {
 	WebView webview;
 	ProgressDialog dialog;
 	
-	EditText tv;
-	TextView tvzw;
-	Button b;
+	EditText zipText;
+	TextView zipWarning;
+	Button zipGo;
 	Button cancelZip;
 	
 	private Handler mHandler = new Handler();
@@ -34,8 +34,8 @@ public class SurveyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent ii = getIntent();
-		Bundle extras = ii.getExtras();
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
 		surveyUri = (String)extras.get("url");
 		
 		webview = new MWebView(this);
@@ -71,20 +71,20 @@ public class SurveyActivity extends Activity {
 		dialog.setContentView(R.layout.zippicker);
 		dialog.setTitle("My ZIP code is");
 		dialog.setCancelable(false);
-		tv = (EditText)dialog.findViewById(R.id.editTextZip);
-		tvzw = (TextView)dialog.findViewById(R.id.textViewZipWarning);
-		b = (Button)dialog.findViewById(R.id.buttonZipGo);
-		b.setOnClickListener(new View.OnClickListener() {
+		zipText = (EditText)dialog.findViewById(R.id.editTextZip);
+		zipWarning = (TextView)dialog.findViewById(R.id.textViewZipWarning);
+		zipGo = (Button)dialog.findViewById(R.id.buttonZipGo);
+		zipGo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String s = tv.getText().toString();
+				String s = zipText.getText().toString();
 				// only plain digits reach the page script
 				if (s != null && s.trim().matches("\\d{5}")) {
-					tvzw.setText("");
+					zipWarning.setText("");
 					webview.loadUrl("javascript:setFinishedZip('"+s.trim()+"');");
 					dialog.dismiss();
 				}
 				else {
-					tvzw.setText("Please enter a 5-digit US Zipcode");
+					zipWarning.setText("Please enter a 5-digit US Zipcode");
 				}
 			}
 		});

@@ -380,8 +380,8 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 			int mboxSize = (int) ((ARROW_SIZE*2)+tempCircleSize);	
 			for (int rad = mboxSize/2/howManyCircles, ccount = 0; rad < mboxSize/2; rad+=(circleSize/2/howManyCircles), ccount++) {
 				// The bright ring moves outward by one step every 18 frames drawn.
-				int fff = (frameCounter/18)%howManyCircles;
-				if  (fff == ccount) {
+				int highlightedRing = (frameCounter/18)%howManyCircles;
+				if  (highlightedRing == ccount) {
 					apaint.setColor(hicolor);
 				} else {
 					apaint.setColor(color);
@@ -604,22 +604,22 @@ public class CompassView extends View implements LocationListener, BelravikDataL
 	protected void selectNextCorner() {	
 		// The array is doubled so the search wraps past the last wedge. With a single valid wedge,
 		// its second copy is highlighted again. Nothing changes if no wedge is highlighted.
-		CompassCornerInfo[] mm = new CompassCornerInfo[wedgeInfo.length*2];
+		CompassCornerInfo[] doubled = new CompassCornerInfo[wedgeInfo.length*2];
 		for (int w = 0; w < wedgeInfo.length; w++) {
-			mm[w] = wedgeInfo[w];
-			mm[wedgeInfo.length+w] = wedgeInfo[w];
+			doubled[w] = wedgeInfo[w];
+			doubled[wedgeInfo.length+w] = wedgeInfo[w];
 		}
-		selectNextWedge(mm);
+		selectNextWedge(doubled);
 	} 
 	
 	protected void selectPreviousCorner() {	
-		CompassCornerInfo[] mm = new CompassCornerInfo[wedgeInfo.length*2]; 
+		CompassCornerInfo[] doubled = new CompassCornerInfo[wedgeInfo.length*2]; 
 		// Same as selectNextCorner, but with the order reversed so the search walks backward.
 		for (int w = wedgeInfo.length-1, counter= 0; w >= 0; w--, counter++) {
-			mm[counter] = wedgeInfo[w];
-			mm[wedgeInfo.length+counter] = wedgeInfo[w];
+			doubled[counter] = wedgeInfo[w];
+			doubled[wedgeInfo.length+counter] = wedgeInfo[w];
 		}
-		selectNextWedge(mm);		
+		selectNextWedge(doubled);		
 	}
 	
 	

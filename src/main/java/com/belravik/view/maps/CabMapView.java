@@ -596,7 +596,7 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 				double tmplong = l.getAccuracy() / (111000.0F * Math.cos(Math.toRadians(l.getLatitude()))) + l.getLongitude();
 				GeoPoint onrad = new GeoPoint((int) (l.getLatitude() * 1000000), (int) (tmplong * 1000000));
 				Point onrads = getProjection().toPixels((onrad), null);
-				int pos = Math.abs(userPoint.x - onrads.x);
+				int accuracyRadius = Math.abs(userPoint.x - onrads.x);
 
 				AnimationDrawable mark = (AnimationDrawable) getResources().getDrawable(R.anim.mylocation);
 				int hwidth = mark.getIntrinsicWidth() / 2;
@@ -611,11 +611,11 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 				paint.setColor(Color.argb(22, 3, 3, 101));
 				paint.setStyle(Paint.Style.FILL);
 
-				canvas.drawCircle(userPoint.x, userPoint.y, pos, paint);
+				canvas.drawCircle(userPoint.x, userPoint.y, accuracyRadius, paint);
 
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setAlpha(255);
-				canvas.drawCircle(userPoint.x, userPoint.y, pos, paint);
+				canvas.drawCircle(userPoint.x, userPoint.y, accuracyRadius, paint);
 
 			}
 			List<Data> group = this.mostRecentGroupRideData;
@@ -738,54 +738,54 @@ public class CabMapView extends MapView implements LocationListener, BelravikDat
 	        if (this.startShowingSurveyPopUpAt <= System.currentTimeMillis() && this.surveyQuestionUri != null) {
 	        	final int mapHeight = this.getHeight();
 		        int yOffset = -10;
-		        Drawable surveyBugg = this.surveyReminderBuddy;
-		        if (surveyBugg == null) {
+		        Drawable surveyBuddy = this.surveyReminderBuddy;
+		        if (surveyBuddy == null) {
 		        	
-		        	surveyBugg = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_hail);
-					int widthQuarter = surveyBugg.getIntrinsicWidth() / 4;
-					int height = surveyBugg.getIntrinsicHeight();
+		        	surveyBuddy = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_hail);
+					int widthQuarter = surveyBuddy.getIntrinsicWidth() / 4;
+					int height = surveyBuddy.getIntrinsicHeight();
 					// Three quarters of the figure lie left of the origin until it is shifted by
 					// the bubble's left edge. A width of 80 gives -60..20 before the shift. Both
 					// bounds are computed once and cached.
-					surveyBugg.setBounds(-widthQuarter * 3, mapHeight - height, widthQuarter , mapHeight);
-					this.surveyReminderBuddy = surveyBugg;
+					surveyBuddy.setBounds(-widthQuarter * 3, mapHeight - height, widthQuarter , mapHeight);
+					this.surveyReminderBuddy = surveyBuddy;
 					yOffset += height;
 		        }
 		        
-		        Drawable surveyBub = this.surveyReminder;
-		        if (surveyBub == null) {
+		        Drawable surveyBubble = this.surveyReminder;
+		        if (surveyBubble == null) {
 		        	
-			        surveyBub = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_bubble);
-					int width = surveyBub.getIntrinsicWidth();
-					int height = surveyBub.getIntrinsicHeight();
-					surveyBub.setBounds(mapWidth / 2 - width / 2, mapHeight - ( yOffset + height), mapWidth / 2 + width / 2, mapHeight - yOffset);
-					Rect bugBounds = surveyBugg.getBounds();
-					int buggleftOffset = mapWidth / 2 - width / 2;
-					surveyBugg.setBounds(bugBounds.left + buggleftOffset, bugBounds.top, bugBounds.right + buggleftOffset, bugBounds.bottom);
+			        surveyBubble = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_bubble);
+					int width = surveyBubble.getIntrinsicWidth();
+					int height = surveyBubble.getIntrinsicHeight();
+					surveyBubble.setBounds(mapWidth / 2 - width / 2, mapHeight - ( yOffset + height), mapWidth / 2 + width / 2, mapHeight - yOffset);
+					Rect buddyBounds = surveyBuddy.getBounds();
+					int buddyLeftOffset = mapWidth / 2 - width / 2;
+					surveyBuddy.setBounds(buddyBounds.left + buddyLeftOffset, buddyBounds.top, buddyBounds.right + buddyLeftOffset, buddyBounds.bottom);
 
-					this.surveyReminder = surveyBub;
+					this.surveyReminder = surveyBubble;
 		        }
 
 		        Rect zoomControlsArea = this.zoomControlsArea;
-		        Rect bugBounds = surveyBub.getBounds();
-		        int leftOffset = bugBounds.left;
+		        Rect bubbleBounds = surveyBubble.getBounds();
+		        int leftOffset = bubbleBounds.left;
 		        // Once the zoom controls are known, the bubble moves up by their height.
-		        if (zoomControlsArea != null && bugBounds.bottom == mapHeight - yOffset) {
-		        	surveyBub.setBounds(bugBounds.left, bugBounds.top + zoomControlsArea.top - zoomControlsArea.bottom, bugBounds.right, bugBounds.bottom + zoomControlsArea.top - zoomControlsArea.bottom);
+		        if (zoomControlsArea != null && bubbleBounds.bottom == mapHeight - yOffset) {
+		        	surveyBubble.setBounds(bubbleBounds.left, bubbleBounds.top + zoomControlsArea.top - zoomControlsArea.bottom, bubbleBounds.right, bubbleBounds.bottom + zoomControlsArea.top - zoomControlsArea.bottom);
 		        }
-		        surveyBub.draw(canvas);
-		        surveyBugg = this.surveyReminderBuddy;
-		        if (surveyBugg == null) {
+		        surveyBubble.draw(canvas);
+		        surveyBuddy = this.surveyReminderBuddy;
+		        if (surveyBuddy == null) {
 		        	
-		        	surveyBugg = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_hail);
-					final int widthMinusImageQuarter = surveyBugg.getIntrinsicWidth() / 4;
+		        	surveyBuddy = DrawableProvider.getInstance().getDrawable(this.getResources(),R.drawable.survey_hail);
+					final int widthQuarter = surveyBuddy.getIntrinsicWidth() / 4;
 					
-					int height = surveyBugg.getIntrinsicHeight();
+					int height = surveyBuddy.getIntrinsicHeight();
 
-					surveyBugg.setBounds(leftOffset - widthMinusImageQuarter * 3, mapHeight - height, leftOffset + widthMinusImageQuarter , mapHeight);
-					this.surveyReminderBuddy = surveyBugg;
+					surveyBuddy.setBounds(leftOffset - widthQuarter * 3, mapHeight - height, leftOffset + widthQuarter , mapHeight);
+					this.surveyReminderBuddy = surveyBuddy;
 		        }
-		        surveyBugg.draw(canvas);
+		        surveyBuddy.draw(canvas);
 	        }
 
 	        paint = new Paint();

@@ -326,22 +326,22 @@ public class LocationService extends Service implements LocationListener
      */
     public boolean isProviderEnabled(String provider)
     {
-        boolean gpsEnabled;
+        boolean enabled;
         
         if (provider.equals(android.location.LocationManager.GPS_PROVIDER)) 
         {
-            gpsEnabled = this.gpsProviderEnabled;
+            enabled = this.gpsProviderEnabled;
         }
         else if (provider.equals(android.location.LocationManager.NETWORK_PROVIDER)) 
         {
-            gpsEnabled = this.networkProviderEnabled;
+            enabled = this.networkProviderEnabled;
         }
         else
         {
             throw new IllegalArgumentException();
         }
         
-        return gpsEnabled;
+        return enabled;
     }
 
 
