@@ -38,9 +38,9 @@ public class AboutActivity extends Activity implements MacrosenseDataListener{
 		
 		setContentView(R.layout.aboutview);
 		
-		TextView tView = (TextView)findViewById(R.id.TextViewLinkToSurvey);
-		tView.setClickable(true);
-		tView.setOnClickListener(surveyLinkListener);
+		TextView surveyLink = (TextView)findViewById(R.id.TextViewLinkToSurvey);
+		surveyLink.setClickable(true);
+		surveyLink.setOnClickListener(surveyLinkListener);
 		
 		TextView moreInfo = (TextView) this.findViewById(R.id.MoreInfoButton);
 		moreInfo.setOnClickListener(new View.OnClickListener() {
