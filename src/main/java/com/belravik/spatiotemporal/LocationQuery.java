@@ -59,10 +59,8 @@ public class LocationQuery implements LocationListener {
 		Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if(loc == null) {
 			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
-			return loc;
-		} else {
-			return loc;
-		} 
+		}
+		return loc;
 		
 	}
 	
